@@ -1,0 +1,18 @@
+package com.d3x.core.http.api;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention( RetentionPolicy.RUNTIME )
+@Target( {} )
+public @interface ApiResponse {
+
+	int code();
+
+	String schema();
+
+	String desc();
+
+	String type() default "application/json";
+}

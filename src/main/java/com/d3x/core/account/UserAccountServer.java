@@ -101,7 +101,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 			.map( executor -> {
 				Duration duration = Duration.ofSeconds( 5 );
 				long interval = duration.toMillis();
-				return executor.scheduleWithFixedDelay( this::reload, interval, interval, TimeUnit.MILLISECONDS );
+				return executor.scheduleWithFixedDelay( () -> accountMap = reload(), interval, interval, TimeUnit.MILLISECONDS );
 			});		
 	}
 		
@@ -142,7 +142,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 			schema = "string"
 		),
 		responses = @ApiResponse( code = 200, schema = "string", desc = "The SHA-256 hash of the string" ))
-	public String sha256( String text ) {
+	public String sha256( @QueryParam("text") String text ) {
 		return Crypto.sha256( text );
 	}
 	
@@ -255,7 +255,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 			@ApiResponse( code = 403, schema = "string", desc = "If calling user does not have admin rights" )
 		}
 	)
-	public UserAccount delete( String username ){
+	public UserAccount delete( @QueryParam("username") String username ){
 		return withAdmin( () -> {
 			UserAccount account = accountMap.get( username );
 			if( account == null ) {

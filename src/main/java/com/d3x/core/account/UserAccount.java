@@ -42,7 +42,6 @@ public class UserAccount implements Comparable<UserAccount>, Identity<String> {
     @NonNull
     private ZoneId zoneId;
     private boolean admin;
-    @NonNull
     private String apiKey;
 
     @Override

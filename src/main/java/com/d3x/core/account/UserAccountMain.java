@@ -86,7 +86,7 @@ public class UserAccountMain {
 			.sql( insertSql )
 			.apply( admin.toBuilder()
 				.password( admin.getPassword() != null? crypto.encrypt( admin.getPassword() ) : null )
-				.apiKey( crypto.encrypt( admin.getApiKey() ))
+				.apiKey( admin.getApiKey() != null? crypto.encrypt( admin.getApiKey() ) : null )
 				.build() );
 		log.info( "Added the first account: {}", admin.getUsername() );
 	}

@@ -173,7 +173,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 			throw new SecurityException( "Only an admin user or the actual user can call this function" );
 		}
 		return account.toBuilder()
-			.apiKey( crypto.decrypt( account.getApiKey() ))
+			.apiKey( account.getApiKey() != null? crypto.decrypt( account.getApiKey() ) : null )
 			.build();
 	}
 		
@@ -419,7 +419,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 				UserAccount existing = accountMap.get( username );
 				if( existing == null ) {
 					return update.toBuilder()
-						.apiKey( crypto.encrypt( update.getApiKey() ))
+						.apiKey( update.getApiKey() != null? crypto.encrypt( update.getApiKey() ) : null )
 						.password( update.getPassword() != null? crypto.encrypt( update.getPassword() ) : null )
 						.build();
 				}

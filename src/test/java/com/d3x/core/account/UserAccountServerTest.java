@@ -102,6 +102,10 @@ public class UserAccountServerTest {
 
 		assertEquals( 403, send( "PUT", "/save", basic( "save1", "save1" ), "[" + json( "save2", false ) + "]" ).statusCode() );
 		assertEquals( 400, send( "PUT", "/save", admin(), "[" + json( "save3", false ).replace( "email", "mail" ) + "]" ).statusCode() );
+
+		String keyless = json( "save4", false ).replace( ",\"apiKey\":\"save4-key\"", "" );
+		assertEquals( 200, send( "PUT", "/save", admin(), "[" + keyless + "]" ).statusCode() );
+		assertNull( account( send( "GET", "/", basic( "save4", "save4" ), null )).getApiKey() );
 	}
 
 	@Test

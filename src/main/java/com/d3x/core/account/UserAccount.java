@@ -25,6 +25,7 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.Lombok;
 import lombok.NonNull;
 
 @Getter
@@ -135,7 +136,7 @@ public class UserAccount implements Comparable<UserAccount>, Identity<String> {
                         .apiKey(row.getString("api_key"))
                         .build();
                 } catch (Throwable ex) {
-                    throw sneakyThrow(ex);
+                    throw Lombok.sneakyThrow(ex);
                 }
             };
         }
@@ -172,14 +173,6 @@ public class UserAccount implements Comparable<UserAccount>, Identity<String> {
             return (entity, stmt) -> {
                 stmt.setString(1, entity.username.toLowerCase());
             };
-        }
-
-        /**
-         * Rethrows the given exception unchanged without having to declare it.
-         */
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
         }
     }
 }

@@ -7,13 +7,13 @@ public interface UserAccountApi {
 
     List<UserAccount> refresh();
 
-    UserAccount select(String email);
+    UserAccount select(String username);
 
     List<UserAccount> selectAll();
 
-    Set<UserAccount> putAll(Set<UserAccount> configs);
+    Set<UserAccount> putAll(Set<UserAccount> accounts);
 
-    UserAccount delete(String email);
+    UserAccount delete(String username);
 
-    UserAccount changePassword(String email, String newPassword);
+    UserAccount changePassword(String oldPassword, String newPassword);
 }

@@ -192,8 +192,7 @@ public class UserAccountServer extends LifeCycle.Base implements UserAccountApi 
 	)	
 	public List<UserAccount> selectAll(){
 		return withAdmin( () -> {
-			Stream<UserAccount> accounts = accountMap.values().stream();
-			return accounts
+			return accountMap.values().stream()
 				.sorted()
 				.collect( Collectors.toList() );
 		});		
